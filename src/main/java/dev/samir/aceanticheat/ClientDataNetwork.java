@@ -40,7 +40,7 @@ final class ClientDataNetwork {
         ClientPlayNetworking.send(CHANNEL, buffer);
     }
 
-    private static void write(class_2540 buffer, List<String> values) {
+    static void write(class_2540 buffer, List<String> values) {
         // Extra entries beyond 256 are dropped silently. The limits here (256 entries, 512
         // characters per string) match the checks in read.
         int size = Math.min(values.size(), 256);
@@ -50,7 +50,7 @@ final class ClientDataNetwork {
         }
     }
 
-    private static List<String> read(class_2540 buffer) {
+    static List<String> read(class_2540 buffer) {
         int size = buffer.method_10816();
         // A negative or oversized count aborts the whole packet before any strings are allocated.
         if (size < 0 || size > 256) {
