@@ -1,0 +1,36 @@
+// Stand-in for Fabric API's ServerPlayNetworking: global custom-payload receivers and sending to one player.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerPlayNetworking {
+    private static final Map<class_2960, PlayChannelHandler> RECEIVERS = new ConcurrentHashMap<>();
+
+    private ServerPlayNetworking() {
+    }
+
+    /** Returns false when the channel already has a receiver. */
+    public static boolean registerGlobalReceiver(class_2960 channel, PlayChannelHandler handler) {
+        return RECEIVERS.putIfAbsent(channel, handler) == null;
+    }
+
+    /** Stand-in helper for the server: the receiver of a channel, or null. */
+    public static PlayChannelHandler receiver(class_2960 channel) {
+        return RECEIVERS.get(channel);
+    }
+
+    public static void send(class_3222 player, class_2960 channel, class_2540 buf) {
+        player.field_13987.connection.sendPayload(channel, buf.toByteArray());
+    }
+
+    @FunctionalInterface
+    public interface PlayChannelHandler {
+        void receive(MinecraftServer server, class_3222 player, class_3244 handler, class_2540 buf, PacketSender responseSender);
+    }
+}
