@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's NativeImageBackedTexture (intermediary class_1043): a texture holding a NativeImage.
+package net.minecraft;
+
+public class class_1043 implements AutoCloseable {
+    private final class_1011 image;
+
+    public class_1043(class_1011 image) {
+        this.image = image;
+    }
+
+    public class_1011 method_4525() {
+        return image;
+    }
+
+    @Override
+    public void close() {
+        image.close();
+    }
+}
