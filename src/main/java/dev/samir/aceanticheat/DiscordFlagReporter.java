@@ -311,6 +311,8 @@ final class DiscordFlagReporter {
 
     @Override
     public void onOpen(WebSocket webSocket) {
+      // Set here, before any frame arrives, so that the IDENTIFY sent on HELLO has a socket.
+      socket = webSocket;
       webSocket.request(1);
     }
 
