@@ -69,6 +69,12 @@ final class Fixture {
         return player;
     }
 
+    /** Joins a player who is an operator. */
+    static Player op(String name) {
+        SERVER.method_3760().addOp(name);
+        return join(name);
+    }
+
     static List<String> console(String command) {
         return SERVER.executeConsole(command);
     }

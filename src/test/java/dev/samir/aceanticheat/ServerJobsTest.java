@@ -79,10 +79,9 @@ class ServerJobsTest {
     @Test
     void screenshotGoesFromTargetToRequestingAdmin() throws Exception {
         assertTrue(console("ace screenshot Nobody").get(0).startsWith("No player was found"));
-        Fixture.Player admin = join("Admin");
+        Fixture.Player admin = Fixture.op("Admin");
         Fixture.Player target = join("Target");
-        Fixture.SERVER.method_3760().addOp("Admin");
-        target.clientData(List.of(), List.of(), true);
+                target.clientData(List.of(), List.of(), true);
         assertTrue(console("ace screenshot Target").get(0).contains("A player is required"));
         admin.command("ace screenshot Target");
         await("request", () -> target.payloads(RemoteScreenshotNetwork.REQUEST).size() > 1, 5);
@@ -172,9 +171,8 @@ class ServerJobsTest {
 
     @Test
     void exemptPlayersAreNeverFlaggedReportedOrScreenshotted() throws Exception {
-        Fixture.Player admin = join("ExemptAdmin");
-        Fixture.SERVER.method_3760().addOp("ExemptAdmin");
-        Fixture.Player exempt = join("Exempt");
+        Fixture.Player admin = Fixture.op("ExemptAdmin");
+                Fixture.Player exempt = join("Exempt");
         config("{\"ignoredPlayerUuids\": [\"" + exempt.player.method_5667().toString().toUpperCase() + "\"]}");
         try {
             assertEquals(List.of("Exempt is exempt from ACE AntiCheat checks."), console("ace flagtest Exempt"));

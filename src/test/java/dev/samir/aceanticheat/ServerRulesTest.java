@@ -63,9 +63,8 @@ class ServerRulesTest {
 
     @Test
     void screenshotRequestsHaveACooldownAndExpire() throws Exception {
-        Fixture.Player admin = join("Cooldown");
-        Fixture.SERVER.method_3760().addOp("Cooldown");
-        Fixture.Player target = join("Slow");
+        Fixture.Player admin = Fixture.op("Cooldown");
+                Fixture.Player target = join("Slow");
         target.clientData(List.of(), List.of(), true);
         admin.command("ace screenshot Slow");
         admin.command("ace screenshot Slow");
