@@ -75,6 +75,7 @@ class ClientJobsTest {
             assertEquals(List.of(480, 270), List.of(image.getWidth(), image.getHeight()));
             assertTrue(history("Bob").get(0).contains("SCREENSHOT_REQUEST | Bob | by Alice"));
             // The preview's dark frame at the bottom left, the notice's dark backing at the bottom right.
+            Thread.sleep(200);
             assertTrue(!dark(plainAlice, 4, 284) && dark(alice.screenshot(), 4, 284));
             assertTrue(!dark(plainBob, 616, 458) && dark(bob.screenshot(), 616, 458));
         }
