@@ -29,6 +29,7 @@ final class IndicatorWhitelist {
     private static final Map<String, String> MODS = new LinkedHashMap<>();
     private static final Map<String, String> KEYBINDS = new LinkedHashMap<>();
     private static boolean loaded;
+    private static boolean unreadable;
 
     private IndicatorWhitelist() {
     }
@@ -93,6 +94,7 @@ final class IndicatorWhitelist {
      */
     static synchronized void reload() {
         loaded = false;
+        unreadable = false;
         MODS.clear();
         KEYBINDS.clear();
         loadIfNeeded();
@@ -143,6 +145,7 @@ final class IndicatorWhitelist {
                 }
             }
         } catch (IOException exception) {
+            unreadable = true;
             LOGGER.warn("ACE AntiCheat could not read indicator whitelist {}", PATH, exception);
         }
     }
@@ -150,9 +153,13 @@ final class IndicatorWhitelist {
     /**
      * The whole file is rewritten to a .tmp sibling and then moved over the target. If the atomic
      * move fails, a plain replacing move is tried instead. On error the in-memory entries stay as
-     * they are.
+     * they are. A file that could not be read is not overwritten, so its unread entries are kept;
+     * entries added meanwhile last until the next reload.
      */
     private static void save() {
+        if (unreadable) {
+            return;
+        }
         try {
             Files.createDirectories(PATH.getParent());
             List<String> lines = new ArrayList<>();

@@ -35,6 +35,7 @@ final class ServerConfig {
 
     static void load() {
         Data data = new Data();
+        boolean readable = true;
         if (Files.isRegularFile(PATH)) {
             try (Reader reader = Files.newBufferedReader(PATH)) {
                 // Gson returns null for an empty file, and the defaults in Data are used then.
@@ -44,6 +45,7 @@ final class ServerConfig {
                 }
             } catch (IOException | RuntimeException exception) {
                 AceAntiCheat.LOGGER.error("Could not read {}", PATH, exception);
+                readable = false;
             }
         }
         // An absent list becomes empty. The copy is immutable and replaces the old list in a
@@ -59,8 +61,10 @@ final class ServerConfig {
         FLIGHT_DETECTION_ENABLED.set(data.flightDetectionEnabled);
         SCREENSHOTS_ENABLED.set(data.screenshotsEnabled);
         // The file is rewritten after every load, which fills in missing keys with defaults. After
-        // a read error, it replaces the unreadable file with defaults.
-        save(data);
+        // a read error, the unreadable file is left as it is and the defaults apply in memory only.
+        if (readable) {
+            save(data);
+        }
     }
 
     private static void save(Data data) {

@@ -4,11 +4,13 @@ import static dev.samir.aceanticheat.Fixture.await;
 import static dev.samir.aceanticheat.Fixture.config;
 import static dev.samir.aceanticheat.Fixture.console;
 import static dev.samir.aceanticheat.Fixture.join;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -40,6 +42,12 @@ class ServerRulesTest {
                     IndicatorWhitelist.filterControls(List.of("zoom key 2", "X-Ray resource pack: Clear")));
             assertEquals(1, IndicatorWhitelist.add(IndicatorWhitelist.MOD, List.of("Baz", "baz", "")));
             assertTrue(Files.readAllLines(file).containsAll(List.of("mod=Foo-Bar", "mod=Baz", "keybind=Zoom Key-2")));
+            // A file that is no valid UTF-8 cannot be read, and adding must not overwrite it.
+            byte[] unreadable = "mod=Keep\nmod=\u00ff\n".getBytes(StandardCharsets.ISO_8859_1);
+            Files.write(file, unreadable);
+            IndicatorWhitelist.reload();
+            assertEquals(1, IndicatorWhitelist.add(IndicatorWhitelist.MOD, List.of("New")));
+            assertArrayEquals(unreadable, Files.readAllBytes(file));
         } finally {
             Files.delete(file);
             IndicatorWhitelist.reload();
@@ -56,6 +64,9 @@ class ServerRulesTest {
             assertTrue(written.contains("\"discordActionTimeoutSeconds\": 0") && written.contains("\"flightDetectionEnabled\": true"), written);
             config("");
             assertEquals(300, ServerConfig.DISCORD_ACTION_TIMEOUT_SECONDS.get());
+            // A syntax error keeps the file as written, token and all.
+            config("{\"discordBotToken\": \"kept\",}");
+            assertEquals("{\"discordBotToken\": \"kept\",}", Files.readString(file));
         } finally {
             config("{}");
         }
