@@ -30,7 +30,7 @@ final class TrustedModAuthors {
             String id = mod.getModId().toLowerCase(Locale.ROOT);
             return keys.contains("." + id + ".")
                     || keys.startsWith("key." + id + "_")
-                    || keys.startsWith("key.categories." + id);
+                    || categoryKey.toLowerCase(Locale.ROOT).startsWith("key.categories." + id);
         });
     }
 
