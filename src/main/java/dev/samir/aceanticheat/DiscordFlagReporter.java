@@ -14,8 +14,11 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -71,11 +74,11 @@ final class DiscordFlagReporter {
   }
 
   static void report(class_3222 player, String reason) {
-    report(player, reason, "", java.util.List.of());
+    report(player, reason, "", List.of());
   }
 
   static void report(
-      class_3222 player, String reason, String whitelistKind, java.util.List<String> indicators) {
+      class_3222 player, String reason, String whitelistKind, List<String> indicators) {
     // The volatile field is read once into a local, so a concurrent stopBot cannot null it between
     // the check and the call.
     Bot active = bot;
@@ -83,11 +86,11 @@ final class DiscordFlagReporter {
   }
 
   static void reportSuspicious(class_3222 player, String controls) {
-    reportSuspicious(player, controls, java.util.List.of());
+    reportSuspicious(player, controls, List.of());
   }
 
   static void reportSuspicious(
-      class_3222 player, String controls, java.util.List<String> keybinds) {
+      class_3222 player, String controls, List<String> keybinds) {
     Bot active = bot;
     if (active != null) active.postSuspiciousControls(player, controls, keybinds);
   }
@@ -178,7 +181,7 @@ final class DiscordFlagReporter {
     }
 
     private void postFlag(
-        class_3222 player, String reason, String whitelistKind, java.util.List<String> indicators) {
+        class_3222 player, String reason, String whitelistKind, List<String> indicators) {
       // Expired actions are dropped here as well as on the 10-minute schedule, so a busy server
       // does not wait for the timer.
       purgeExpired();
@@ -232,7 +235,7 @@ final class DiscordFlagReporter {
     }
 
     private void postSuspiciousControls(
-        class_3222 player, String controls, java.util.List<String> keybinds) {
+        class_3222 player, String controls, List<String> keybinds) {
       String actionId = UUID.randomUUID().toString().replace("-", "");
       actions.put(
           actionId,
@@ -317,7 +320,7 @@ final class DiscordFlagReporter {
     }
 
     @Override
-    public java.util.concurrent.CompletionStage<?> onText(
+    public CompletionStage<?> onText(
         WebSocket webSocket, CharSequence data, boolean last) {
       // Text frames can arrive split across several calls. Fragments accumulate until last is
       // true, and then the whole message is handed to the scheduler. Gateway handling therefore
@@ -337,7 +340,7 @@ final class DiscordFlagReporter {
     }
 
     @Override
-    public java.util.concurrent.CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+    public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
       scheduleReconnect();
       return null;
     }
@@ -491,7 +494,7 @@ final class DiscordFlagReporter {
                 ModerationHistory.record(
                     action.playerId,
                     action.playerName,
-                    "WHITELIST_" + action.whitelistKind.toUpperCase(java.util.Locale.ROOT),
+                    "WHITELIST_" + action.whitelistKind.toUpperCase(Locale.ROOT),
                     actor,
                     String.join(", ", action.whitelistIndicators));
               });
@@ -550,7 +553,7 @@ final class DiscordFlagReporter {
       // Splitting into at most 3 parts keeps the reason intact. For example, "!ban Steve griefing
       // spawn" gives ["!ban", "Steve", "griefing spawn"].
       String[] parts = content.split("\\s+", 3);
-      String command = parts[0].toLowerCase(java.util.Locale.ROOT);
+      String command = parts[0].toLowerCase(Locale.ROOT);
       if (!"!ban".equals(command)
           && !"!kick".equals(command)
           && !"!screenshot".equals(command)
@@ -764,7 +767,7 @@ final class DiscordFlagReporter {
 
     private void postHistory(String playerName) {
       // At most 25 entries are fetched. A blank name labels the list "recent".
-      java.util.List<String> entries = ModerationHistory.recent(playerName, 25);
+      List<String> entries = ModerationHistory.recent(playerName, 25);
       String label = playerName.isBlank() ? "recent" : "for " + playerName;
       String history =
           entries.isEmpty() ? "No matching entries." : String.join("\n", entries);
@@ -793,7 +796,7 @@ final class DiscordFlagReporter {
                 + "`.");
         return;
       }
-      java.util.List<String> values = mods ? snapshot.mods() : snapshot.resourcePacks();
+      List<String> values = mods ? snapshot.mods() : snapshot.resourcePacks();
       String kind = mods ? "mod list" : "resource-pack list";
       String fileName =
           "ace-" + (mods ? "mods-" : "resource-packs-")
@@ -1153,36 +1156,36 @@ final class DiscordFlagReporter {
   }
 
   private static final class FlagAction {
-    private final java.util.UUID playerId;
+    private final UUID playerId;
     private final String playerName;
     private final String reason;
     private final long expiresAt;
     private final String whitelistKind;
-    private final java.util.List<String> whitelistIndicators;
+    private final List<String> whitelistIndicators;
     /**
      * The message ID is written on the scheduler thread when a button is clicked, and read later
      * when a modal is submitted.
      */
     private volatile String messageId;
 
-    private FlagAction(java.util.UUID playerId, String playerName, String reason, long expiresAt) {
-      this(playerId, playerName, reason, expiresAt, "", java.util.List.of());
+    private FlagAction(UUID playerId, String playerName, String reason, long expiresAt) {
+      this(playerId, playerName, reason, expiresAt, "", List.of());
     }
 
     private FlagAction(
-        java.util.UUID playerId,
+        UUID playerId,
         String playerName,
         String reason,
         long expiresAt,
         String whitelistKind,
-        java.util.List<String> whitelistIndicators) {
+        List<String> whitelistIndicators) {
       this.playerId = playerId;
       this.playerName = playerName;
       this.reason = reason;
       this.expiresAt = expiresAt;
       this.whitelistKind = whitelistKind == null ? "" : whitelistKind;
       this.whitelistIndicators =
-          whitelistIndicators == null ? java.util.List.of() : java.util.List.copyOf(whitelistIndicators);
+          whitelistIndicators == null ? List.of() : List.copyOf(whitelistIndicators);
     }
   }
 }
