@@ -244,7 +244,7 @@ final class DiscordFlagReporter {
               player.method_7334().getName(),
               controls,
               System.currentTimeMillis() + ACTION_LIFETIME_MILLIS,
-              keybinds.isEmpty() ? "" : "keybind",
+              keybinds.isEmpty() ? "" : IndicatorWhitelist.KEYBIND,
               keybinds));
       JsonObject embed = new JsonObject();
       embed.addProperty("title", "Suspicious client indicators detected");
@@ -594,9 +594,8 @@ final class DiscordFlagReporter {
             // Administrator passes every check. For example, role bits 2 allow !kick and !status
             // but not !ban.
             long required = "!ban".equals(command) ? BAN_MEMBERS : KICK_MEMBERS;
-            // This is the same bit as ADMINISTRATOR, so !reload effectively requires
-            // Administrator.
-            if ("!reload".equals(command)) required = 1L << 3;
+            // !reload requires Administrator.
+            if ("!reload".equals(command)) required = ADMINISTRATOR;
             if ((permissions & ADMINISTRATOR) == 0 && (permissions & required) == 0) {
               postText("You do not have permission to use `" + command + "`.");
               return;
@@ -912,7 +911,7 @@ final class DiscordFlagReporter {
         buttons.add(
             button(
                 "cf:whitelist:" + actionId,
-                "mod".equals(whitelistKind) ? "Unflag mod" : "Unflag keybind",
+                IndicatorWhitelist.MOD.equals(whitelistKind) ? "Unflag mod" : "Unflag keybind",
                 3,
                 disabled));
       }
