@@ -61,12 +61,12 @@ public final class RemoteScreenshotClient {
                 // The first attempt is at most 480x270. If the PNG exceeds 900,000 bytes, the same
                 // source is shrunk to 320x180. If that is still too big, the failure notice is
                 // shown and nothing is sent.
-                if (png.length > 900_000) {
+                if (png.length > RemoteScreenshotNetwork.MAX_IMAGE_BYTES) {
                     try (class_1011 smaller = resize(source, 320, 180)) {
                         png = smaller.method_24036();
                     }
                 }
-                if (png.length > 900_000) {
+                if (png.length > RemoteScreenshotNetwork.MAX_IMAGE_BYTES) {
                     throw new IOException("Screenshot exceeds packet limit");
                 }
                 RemoteScreenshotNetwork.sendResponse(new RemoteScreenshotNetwork.ScreenshotResponse(requestId, png));

@@ -15,7 +15,7 @@ final class RemoteScreenshotNetwork {
     static final class_2960 REQUEST = AceAntiCheat.id("screenshot_request");
     static final class_2960 RESPONSE = AceAntiCheat.id("screenshot_response");
     static final class_2960 DELIVERY = AceAntiCheat.id("screenshot_delivery");
-    private static final int MAX_IMAGE_BYTES = 900_000;
+    static final int MAX_IMAGE_BYTES = 900_000;
 
     private RemoteScreenshotNetwork() {
     }

@@ -214,7 +214,7 @@ public final class RemoteScreenshotServer {
     private static boolean validPng(byte[] bytes) {
         // Accepts 8 to 900,000 bytes that begin with the eight-byte PNG file signature. Nothing
         // after the signature is inspected.
-        return bytes.length >= 8 && bytes.length <= 900_000
+        return bytes.length >= 8 && bytes.length <= RemoteScreenshotNetwork.MAX_IMAGE_BYTES
                 && (bytes[0] & 255) == 137 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G'
                 && bytes[4] == '\r' && bytes[5] == '\n' && bytes[6] == 26 && bytes[7] == '\n';
     }
