@@ -41,24 +41,24 @@ final class ClientDataNetwork {
     }
 
     static void write(class_2540 buffer, List<String> values) {
-        // Extra entries beyond 256 are dropped silently. The limits here (256 entries, 512
-        // characters per string) match the checks in read.
-        int size = Math.min(values.size(), 256);
+        // Extra entries beyond MAX_ENTRIES are dropped silently. The limits here (entries, and
+        // characters per string) match the checks in read and in PlayerClientData.
+        int size = Math.min(values.size(), PlayerClientData.MAX_ENTRIES);
         buffer.method_10804(size);
         for (int i = 0; i < size; i++) {
-            buffer.method_10788(values.get(i), 512);
+            buffer.method_10788(values.get(i), PlayerClientData.MAX_ENTRY_LENGTH);
         }
     }
 
     static List<String> read(class_2540 buffer) {
         int size = buffer.method_10816();
         // A negative or oversized count aborts the whole packet before any strings are allocated.
-        if (size < 0 || size > 256) {
+        if (size < 0 || size > PlayerClientData.MAX_ENTRIES) {
             throw new IllegalArgumentException("Invalid client-data report size");
         }
         List<String> values = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            values.add(buffer.method_10800(512));
+            values.add(buffer.method_10800(PlayerClientData.MAX_ENTRY_LENGTH));
         }
         return List.copyOf(values);
     }

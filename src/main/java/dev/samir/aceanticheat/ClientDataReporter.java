@@ -20,7 +20,7 @@ final class ClientDataReporter {
         List<String> mods = FabricLoader.getInstance().getAllMods().stream()
                 .map(mod -> mod.getMetadata().getId() + " | " + mod.getMetadata().getName()
                         + " | " + mod.getMetadata().getVersion().getFriendlyString())
-                .limit(256)
+                .limit(PlayerClientData.MAX_ENTRIES)
                 .toList();
         Set<String> packs = new LinkedHashSet<>();
         class_310.method_1551().method_1520().method_14444()
