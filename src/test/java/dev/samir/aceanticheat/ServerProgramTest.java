@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
@@ -38,7 +39,7 @@ class ServerProgramTest {
         // A malformed line is skipped; a well-formed one written by hand is read back.
         Files.writeString(config.resolve("aceanticheat-moderation-history.log"),
                 "not a history line\n1700000000000\t-\tSteve\tKICK\tmod\tspam" + System.lineSeparator(),
-                java.nio.file.StandardOpenOption.APPEND);
+                StandardOpenOption.APPEND);
         String second = run(folder, "ace history");
         assertTrue(second.contains("] KICK | Steve | by mod | spam"), second);
         assertTrue(second.contains("] CONFIG_RELOAD | server | by Server | configuration reloaded from "), second);
